@@ -36,9 +36,9 @@ import encoder.Ean13Writer
 import handler.ChannelResult
 import handler.SharedHandler
 import io.flutter.embedding.android.C_2
-import keys.SecretKeyAccess
+import com.google.crypto.tink.SecretKeyAccess
 import listener.CompletionListener
-import matrix.BitMatrix
+import com.google.zxing.common.BitMatrix
 import messenger.BinaryReply
 import pigeon.MessagesCodec
 import pigeon.PlatformPurchasesResponse
@@ -54,7 +54,7 @@ import spellcheck.SpellCheckChannel
 import state.StateController
 import tasks.SuccessListener
 import translation.Translator
-import util.Bytes
+import com.google.crypto.tink.util.Bytes
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -106,7 +106,7 @@ class ChannelHandler : MethodCallHandler,
      * Kind 6 gets an Ean13Writer and kind 29 a LinkedHashSet, which removeCallback requires. Every
      * other kind gets a plain HashSet, which snapshot also accepts.
      */
-    constructor(kind: Int) : this(run {
+    constructor(kind: Int) : this(kotlin.run {
         when (kind) {
             6 -> Ean13Writer(0)
             29 -> LinkedHashSet<Any?>()

@@ -1,0 +1,6 @@
+package billing
+
+class BooleanState {
+    @JvmField
+    var value: Boolean? = null
+}

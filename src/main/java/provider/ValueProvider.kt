@@ -1,0 +1,5 @@
+package provider
+
+interface ValueProvider {
+    fun provide(): Any?
+}

@@ -1,0 +1,5 @@
+package request
+
+interface ParameterSink {
+    fun addParameter(key: String?, value: String)
+}

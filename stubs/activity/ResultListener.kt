@@ -1,0 +1,4 @@
+// Stand-in for the Flutter engine's activity result listener.
+package activity
+
+interface ResultListener

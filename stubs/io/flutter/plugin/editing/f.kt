@@ -1,0 +1,8 @@
+// Stand-in for the Flutter engine's spell check handler; the engine hands one in.
+package io.flutter.plugin.editing
+
+import handler.ChannelResult
+
+fun interface f {
+    fun a(locale: String, text: String, result: ChannelResult)
+}

@@ -1,0 +1,10 @@
+// Stand-in for the network library's provider of a file to upload.
+package org.chromium.net
+
+import java.io.IOException
+import java.nio.channels.FileChannel
+
+interface c {
+    @Throws(IOException::class)
+    fun getChannel(): FileChannel
+}
