@@ -29,12 +29,8 @@ class SharedHandler(@JvmField val delegate: Any?, @JvmField val kind: Int) : Met
         /** The name of each transport present; ["none"] when none is or capabilities is null. */
         @JvmStatic
         fun connectionTypes(capabilities: NetworkCapabilities?): List<String> {
-            val types = ArrayList<String>()
-            for ((transport, name) in TRANSPORTS) {
-                if (capabilities != null && capabilities.hasTransport(transport)) types.add(name)
-            }
-            if (types.isEmpty()) types.add("none")
-            return types
+            val types = TRANSPORTS.filter { capabilities?.hasTransport(it.first) == true }.map { it.second }
+            return types.ifEmpty { listOf("none") }
         }
     }
 }
