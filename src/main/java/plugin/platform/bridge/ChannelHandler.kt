@@ -25,6 +25,7 @@ import channel.MethodResult
 import channel.StandardMethodCodec
 import channel.StreamHandler
 import channels.ProcessTextChannel
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.messaging.A_2
 import com.google.firebase.messaging.s_2
 import condition.ConditionValue
@@ -52,7 +53,6 @@ import request.ParameterSink
 import route.Route
 import spellcheck.SpellCheckChannel
 import state.StateController
-import tasks.SuccessListener
 import translation.Translator
 import com.google.crypto.tink.util.Bytes
 import java.io.File
@@ -85,7 +85,7 @@ class ChannelHandler : MethodCallHandler,
     Writer,
     ParameterSink,
     ActivityHost,
-    SuccessListener,
+    OnSuccessListener<Any?>,
     org.chromium.net.c,
     CompletionListener,
     BinaryMessageHandler,
