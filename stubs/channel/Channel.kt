@@ -3,7 +3,6 @@
 // the engine's binary format.
 package channel
 
-import com.google.firebase.messaging.s_2
 import handler.ChannelResult
 import messenger.BinaryReply
 import org.json.JSONObject
@@ -105,7 +104,7 @@ object MessageDecoder {
  * call its handler drops gets no reply.
  */
 class MethodChannel(
-    @JvmField val messenger: s_2,
+    @JvmField val messenger: DartExecutor,
     @JvmField val name: String,
     @JvmField val codec: StandardMethodCodec,
     taskQueue: Any?,

@@ -4,11 +4,11 @@ import android.net.ConnectivityManager
 import billing.BillingResult
 import billing.Purchase
 import channel.BinaryMessenger
+import channel.DartExecutor
 import channel.MethodCall
 import channel.MethodChannel
 import channel.StandardMethodCodec
 import channels.ProcessTextChannel
-import com.google.firebase.messaging.s_2
 import handler.ChannelResult
 import handler.SharedHandler
 import org.junit.Test
@@ -22,7 +22,7 @@ import spellcheck.SpellCheckChannel
 /** Plays the Flutter engine's part: registers the plug-in's channels and calls them as Dart would. */
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
-    private val messenger = s_2()
+    private val messenger = DartExecutor()
     private val codec = StandardMethodCodec.INSTANCE
 
     private fun call(channel: String, method: String, arguments: Any? = null) {

@@ -13,8 +13,10 @@ import barcode.Writer
 import billing.BillingResult
 import billing.BooleanState
 import callback.Callback
+import channel.BasicMessageChannel
 import channel.BinaryMessageHandler
 import channel.BinaryMessenger
+import channel.DartExecutor
 import channel.EventSink
 import channel.JsonMessageCodec
 import channel.MessageDecoder
@@ -26,8 +28,6 @@ import channel.StandardMethodCodec
 import channel.StreamHandler
 import channels.ProcessTextChannel
 import com.google.android.gms.tasks.OnSuccessListener
-import com.google.firebase.messaging.A_2
-import com.google.firebase.messaging.s_2
 import condition.ConditionValue
 import condition.Operator
 import connectivity.ConnectivityPlugin
@@ -118,7 +118,7 @@ class ChannelHandler : MethodCallHandler,
      * Target stays null for this kind; only the registered mouse cursor channel handler holds on
      * to this instance.
      */
-    constructor(messenger: s_2) {
+    constructor(messenger: DartExecutor) {
         this.kind = 2
         val handler = SharedHandler(this, 1)
         MethodChannel(messenger, "flutter/mousecursor", StandardMethodCodec.INSTANCE, null)
@@ -127,7 +127,7 @@ class ChannelHandler : MethodCallHandler,
 
     constructor(messenger: BinaryMessenger) {
         this.kind = 1
-        this.target = A_2(messenger, "flutter/keyevent", JsonMessageCodec.INSTANCE, null)
+        this.target = BasicMessageChannel(messenger, "flutter/keyevent", JsonMessageCodec.INSTANCE, null)
     }
 
     // Clears the stored state when the marker file is missing, i.e. after the app was restored.
@@ -265,7 +265,7 @@ class ChannelHandler : MethodCallHandler,
 
     override fun onMessage(buffer: ByteBuffer?, reply: BinaryReply?) {
         MessageDecoder.decode(buffer)
-        target as s_2
+        target as DartExecutor
     }
 
     override fun error(message: String?, map: HashMap<String, Any>?) {
@@ -666,7 +666,7 @@ class ChannelHandler : MethodCallHandler,
         val messenger = holder.delegate as BinaryMessenger
         // The channel name must stay identical to the one the Dart side listens on, or updates are
         // dropped.
-        val channel = A_2(
+        val channel = BasicMessageChannel(
             messenger,
             "dev.flutter.pigeon." +
                     "in_app_purchase_android.InAppPurchaseCallbackApi.onPurchasesUpdated",
@@ -675,7 +675,7 @@ class ChannelHandler : MethodCallHandler,
         )
         // Arguments are sent as a list, here holding the single response.
         val singleton = Collections.singletonList(response)!!
-        channel.I(
+        channel.send(
             ArrayList(singleton),
             ChannelReply(
                 replyHandler,

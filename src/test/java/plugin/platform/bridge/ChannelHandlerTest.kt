@@ -8,7 +8,9 @@ import android.net.NetworkCapabilities
 import billing.BillingResult
 import billing.BooleanState
 import billing.Purchase
+import channel.BasicMessageChannel
 import channel.BinaryMessenger
+import channel.DartExecutor
 import channel.MethodCall
 import channel.MethodCallHandler
 import channel.MethodChannel
@@ -18,8 +20,6 @@ import channels.ProcessTextChannel
 import com.google.android.gms.common.g
 import com.google.crypto.tink.InsecureSecretKeyAccess
 import com.google.crypto.tink.util.Bytes
-import com.google.firebase.messaging.A_2
-import com.google.firebase.messaging.s_2
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.EAN13Writer
 import condition.ConditionValue
@@ -50,7 +50,7 @@ import java.nio.charset.StandardCharsets
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelHandlerTest {
-    private val messenger = s_2()
+    private val messenger = DartExecutor()
     private val codec = StandardMethodCodec.INSTANCE
     private val context: Context = RuntimeEnvironment.getApplication()
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
@@ -96,7 +96,7 @@ class ChannelHandlerTest {
         messenger.setMessageHandler("flutter/keyevent") { buffer, _ ->
             received = StandardCharsets.UTF_8.decode(buffer!!).toString()
         }
-        (ChannelHandler(messenger as BinaryMessenger).target as A_2).I(mapOf("keymap" to "android"), null)
+        (ChannelHandler(messenger as BinaryMessenger).target as BasicMessageChannel).send(mapOf("keymap" to "android"), null)
         assertEquals("{\"keymap\":\"android\"}", received)
     }
 

@@ -1,15 +1,12 @@
-// Stand-in for the Flutter engine's messenger (s_2) and message channel (A_2): messages are handed
-// in process to the handler set under a channel's name.
-package com.google.firebase.messaging
+// Stand-in for the Flutter engine's messenger and message channel: messages are handed in process
+// to the handler set under a channel's name.
+package channel
 
-import channel.BinaryMessageHandler
-import channel.BinaryMessenger
-import channel.MessageCodec
 import messenger.BinaryReply
 import java.nio.ByteBuffer
 
 /** Replies null when no handler is set under the channel's name. */
-class s_2 : BinaryMessenger {
+class DartExecutor : BinaryMessenger {
     private val handlers = HashMap<String, BinaryMessageHandler>()
 
     override fun send(channel: String, message: ByteBuffer?, callback: BinaryReply?) {
@@ -22,13 +19,13 @@ class s_2 : BinaryMessenger {
     }
 }
 
-class A_2(
+class BasicMessageChannel(
     @JvmField val messenger: BinaryMessenger,
     @JvmField val name: String,
     @JvmField val codec: MessageCodec,
     taskQueue: Any?,
 ) {
-    fun I(message: Any?, callback: BinaryReply?) {
+    fun send(message: Any?, callback: BinaryReply?) {
         messenger.send(name, codec.encodeMessage(message), callback)
     }
 }
