@@ -11,6 +11,7 @@ import channel.StandardMethodCodec
 import channels.ProcessTextChannel
 import handler.ChannelResult
 import handler.SharedHandler
+import io.flutter.plugin.editing.SpellCheckHandler
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,7 +42,7 @@ class HostExample {
             override fun processTextAction(id: String, text: String, readOnly: Boolean, result: ChannelResult) =
                 result.success(if (id == "upper") text.uppercase() else text)
         }
-        val spellCheck = io.flutter.plugin.editing.f { locale, text, result ->
+        val spellCheck = SpellCheckHandler { locale, text, result ->
             result.success(text.split(" ").filter { it.length < 3 }.map { "$locale: check '$it'" })
         }
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)

@@ -9,6 +9,7 @@ import android.location.Location
 import android.net.ConnectivityManager
 import android.util.Log
 import androidx.core.content.ContextCompat
+import barcode.BarcodeFormats
 import barcode.Writer
 import billing.BillingResult
 import billing.BooleanState
@@ -27,6 +28,7 @@ import channel.MethodResult
 import channel.StandardMethodCodec
 import channel.StreamHandler
 import channels.ProcessTextChannel
+import com.google.android.gms.common.ValueHolder
 import com.google.android.gms.tasks.OnSuccessListener
 import condition.ConditionValue
 import condition.Operator
@@ -36,11 +38,12 @@ import embedding.ActivityBinding
 import encoder.Ean13Writer
 import handler.ChannelResult
 import handler.SharedHandler
-import io.flutter.embedding.android.C_2
+import io.flutter.plugin.editing.SpellCheckHandler
 import com.google.crypto.tink.SecretKeyAccess
 import listener.CompletionListener
 import com.google.zxing.common.BitMatrix
 import messenger.BinaryReply
+import org.chromium.net.FileChannelProvider
 import pigeon.MessagesCodec
 import pigeon.PlatformPurchasesResponse
 import plugin.PluginBinding
@@ -86,7 +89,7 @@ class ChannelHandler : MethodCallHandler,
     ParameterSink,
     ActivityHost,
     OnSuccessListener<Any?>,
-    org.chromium.net.c,
+    FileChannelProvider,
     CompletionListener,
     BinaryMessageHandler,
     Callback {
@@ -206,7 +209,7 @@ class ChannelHandler : MethodCallHandler,
 
             4 -> {
                 val channel = this.target as SpellCheckChannel
-                if (channel.handler as io.flutter.plugin.editing.f? != null) {
+                if (channel.handler as SpellCheckHandler? != null) {
                     val method = call.method
                     val arguments = call.arguments
                     if (method == "SpellCheck.initiateSpellCheck") {
@@ -215,7 +218,7 @@ class ChannelHandler : MethodCallHandler,
                             val list = arguments as ArrayList<*>
                             val locale = list[0] as String
                             val text = list[1] as String
-                            (channel.handler as io.flutter.plugin.editing.f).a(locale, text, result as ChannelResult)
+                            (channel.handler as SpellCheckHandler).initiateSpellCheck(locale, text, result as ChannelResult)
                         } catch (e: IllegalStateException) {
                             (result as ChannelResult).error("error", e.message, null)
                         }
@@ -248,7 +251,7 @@ class ChannelHandler : MethodCallHandler,
     }
 
     override fun provide(): Any? {
-        return (target as com.google.android.gms.common.g).a
+        return (target as ValueHolder).value
     }
 
     override fun onCancel() {
@@ -293,7 +296,7 @@ class ChannelHandler : MethodCallHandler,
         if (format != 15) {
             throw IllegalArgumentException(
                 "Can only encode UPC-A, but got ".plus(
-                    C_2.j(format)
+                    BarcodeFormats.name(format)
                 )
             )
         }

@@ -17,7 +17,7 @@ import channel.MethodChannel
 import channel.MethodResult
 import channel.StandardMethodCodec
 import channels.ProcessTextChannel
-import com.google.android.gms.common.g
+import com.google.android.gms.common.ValueHolder
 import com.google.crypto.tink.InsecureSecretKeyAccess
 import com.google.crypto.tink.util.Bytes
 import com.google.zxing.BarcodeFormat
@@ -28,6 +28,7 @@ import connectivity.ConnectivityPlugin
 import embedding.ActivityBinding
 import handler.ChannelResult
 import handler.SharedHandler
+import io.flutter.plugin.editing.SpellCheckHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -118,7 +119,7 @@ class ChannelHandlerTest {
 
     @Test
     fun spellCheckCallsReachTheHandler() {
-        val spellCheck = io.flutter.plugin.editing.f { locale, text, result -> result.success("$locale:$text") }
+        val spellCheck = SpellCheckHandler { locale, text, result -> result.success("$locale:$text") }
         register("flutter/spellcheck", ChannelHandler(SpellCheckChannel(spellCheck), 4))
         assertEquals(listOf("en-US:helo"), send("flutter/spellcheck", "SpellCheck.initiateSpellCheck", arrayListOf("en-US", "helo")))
         assertEquals(null, send("flutter/spellcheck", "SpellCheck.other"))
@@ -185,7 +186,7 @@ class ChannelHandlerTest {
 
     @Test
     fun heldValueAndTarget() {
-        val holder = g("value")
+        val holder = ValueHolder("value")
         val handler = ChannelHandler(holder, 0)
         assertEquals("value", handler.provide())
         assertSame(holder, handler.get())

@@ -3,6 +3,6 @@ package io.flutter.plugin.editing
 
 import handler.ChannelResult
 
-fun interface f {
-    fun a(locale: String, text: String, result: ChannelResult)
+fun interface SpellCheckHandler {
+    fun initiateSpellCheck(locale: String, text: String, result: ChannelResult)
 }

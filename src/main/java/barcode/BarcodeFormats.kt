@@ -1,9 +1,9 @@
-package io.flutter.embedding.android
+package barcode
 
 import com.google.zxing.BarcodeFormat
 
-object C_2 {
+object BarcodeFormats {
     /** Barcode formats count from 1 in zxing's order: 8 is EAN_13 and 15 is UPC_A. */
     @JvmStatic
-    fun j(format: Int): String = BarcodeFormat.values()[format - 1].name
+    fun name(format: Int): String = BarcodeFormat.values()[format - 1].name
 }

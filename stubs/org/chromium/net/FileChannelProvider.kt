@@ -4,7 +4,7 @@ package org.chromium.net
 import java.io.IOException
 import java.nio.channels.FileChannel
 
-interface c {
+interface FileChannelProvider {
     @Throws(IOException::class)
     fun getChannel(): FileChannel
 }
