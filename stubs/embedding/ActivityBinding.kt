@@ -3,9 +3,8 @@ package embedding
 
 import activity.ResultListener
 import android.app.Activity
-import plugin.PluginBinding
 
-class ActivityBinding(@JvmField val activity: Activity) : PluginBinding {
+class ActivityBinding(@JvmField val activity: Activity) {
     @JvmField
     val listeners = ArrayList<ResultListener?>()
 

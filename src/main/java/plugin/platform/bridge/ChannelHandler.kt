@@ -38,7 +38,6 @@ import embedding.ActivityBinding
 import encoder.Ean13Writer
 import handler.ChannelResult
 import handler.SharedHandler
-import io.flutter.plugin.editing.SpellCheckHandler
 import com.google.crypto.tink.SecretKeyAccess
 import listener.CompletionListener
 import com.google.zxing.common.BitMatrix
@@ -46,10 +45,7 @@ import messenger.BinaryReply
 import org.chromium.net.FileChannelProvider
 import pigeon.MessagesCodec
 import pigeon.PlatformPurchasesResponse
-import plugin.PluginBinding
-import processing.ProcessTextHandler
 import provider.ValueProvider
-import regex.Patterns
 import replies.ChannelReply
 import reply.ReplyHandler
 import request.ParameterSink
@@ -123,9 +119,8 @@ class ChannelHandler : MethodCallHandler,
      */
     constructor(messenger: DartExecutor) {
         this.kind = 2
-        val handler = SharedHandler(this, 1)
         MethodChannel(messenger, "flutter/mousecursor", StandardMethodCodec.INSTANCE, null)
-            .setMethodCallHandler(handler)
+            .setMethodCallHandler(SharedHandler(this, 1))
     }
 
     constructor(messenger: BinaryMessenger) {
@@ -136,10 +131,9 @@ class ChannelHandler : MethodCallHandler,
     // Clears the stored state when the marker file is missing, i.e. after the app was restored.
     constructor(context: Context) {
         this.kind = 16
-        val sharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", 0)
+        val sharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         this.target = sharedPreferences
-        val noBackupFilesDir = ContextCompat.getNoBackupFilesDir(context)
-        val file = File(noBackupFilesDir, "com.google.android.gms.appid-no-backup")
+        val file = File(ContextCompat.getNoBackupFilesDir(context), "com.google.android.gms.appid-no-backup")
         // Files in the no-backup directory are not restored from backup. Restored preferences
         // without the marker therefore mean a restore, and the marker is created so the clear runs
         // only once.
@@ -156,8 +150,7 @@ class ChannelHandler : MethodCallHandler,
                     }
                 }
             } catch (e: IOException) {
-                // Level 3 is Log.DEBUG.
-                if (Log.isLoggable("FirebaseMessaging", 3)) {
+                if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                     Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + e.message)
                 }
             }
@@ -172,7 +165,7 @@ class ChannelHandler : MethodCallHandler,
         when (this.kind) {
             3 -> {
                 val channel = this.target as ProcessTextChannel
-                if (channel.handler as ProcessTextHandler? != null) {
+                if (channel.handler != null) {
                     val method = call.method
                     val arguments = call.arguments
                     if (method == "ProcessText.processTextAction") {
@@ -184,7 +177,7 @@ class ChannelHandler : MethodCallHandler,
                             val actionId = list[0] as String
                             val text = list[1] as String
                             val readOnly = list[2] as Boolean
-                            (channel.handler as ProcessTextHandler).processTextAction(
+                            channel.handler.processTextAction(
                                 actionId,
                                 text,
                                 readOnly,
@@ -195,7 +188,7 @@ class ChannelHandler : MethodCallHandler,
                         }
                     } else if (method == "ProcessText.queryTextActions") {
                         try {
-                            val map = (channel.handler as ProcessTextHandler).queryTextActions()
+                            val map = channel.handler.queryTextActions()
                             (result as ChannelResult).success(map)
                         } catch (e: IllegalStateException) {
                             (result as ChannelResult).error("error", e.message, null)
@@ -209,7 +202,7 @@ class ChannelHandler : MethodCallHandler,
 
             4 -> {
                 val channel = this.target as SpellCheckChannel
-                if (channel.handler as SpellCheckHandler? != null) {
+                if (channel.handler != null) {
                     val method = call.method
                     val arguments = call.arguments
                     if (method == "SpellCheck.initiateSpellCheck") {
@@ -218,7 +211,7 @@ class ChannelHandler : MethodCallHandler,
                             val list = arguments as ArrayList<*>
                             val locale = list[0] as String
                             val text = list[1] as String
-                            (channel.handler as SpellCheckHandler).initiateSpellCheck(locale, text, result as ChannelResult)
+                            channel.handler.initiateSpellCheck(locale, text, result as ChannelResult)
                         } catch (e: IllegalStateException) {
                             (result as ChannelResult).error("error", e.message, null)
                         }
@@ -247,7 +240,7 @@ class ChannelHandler : MethodCallHandler,
     }
 
     override fun addResultListener(listener: ResultListener?) {
-        (target as PluginBinding as ActivityBinding).addResultListener(listener)
+        (target as ActivityBinding).addResultListener(listener)
     }
 
     override fun provide(): Any? {
@@ -263,7 +256,7 @@ class ChannelHandler : MethodCallHandler,
     }
 
     override fun getActivity(): Activity {
-        return ((target as PluginBinding as ActivityBinding).activity) as Activity
+        return (target as ActivityBinding).activity
     }
 
     override fun onMessage(buffer: ByteBuffer?, reply: BinaryReply?) {
@@ -358,7 +351,6 @@ class ChannelHandler : MethodCallHandler,
         // Haversine distance; 12756.4 is the Earth's diameter in kilometres.
         @JvmStatic
         fun isWithinDistance(maxDistance: Double, location: Location, actual: Location): Boolean {
-            val pattern = Patterns.pattern
             val lat1 = location.getLatitude() * (Math.PI / 180.0)
             val lat2 = actual.getLatitude() * (Math.PI / 180.0)
             val dLat = (actual.getLatitude() - location.getLatitude()) * (Math.PI / 180)
@@ -398,9 +390,7 @@ class ChannelHandler : MethodCallHandler,
                     if (values == null || values.size < 2) {
                         false
                     } else {
-                        val firstTwo =
-                            if (2 >= values.size) values.toList()
-                            else values.take(2)
+                        val firstTwo = values.take(2)
                         val coerced = firstTwo.map { element ->
                             when (element) {
                                 is String -> element.toDoubleOrNull()
@@ -413,8 +403,8 @@ class ChannelHandler : MethodCallHandler,
                         if (coerced.contains(null)) false
                         else {
                             val actualNum: Double = when {
-                                actual.number != null -> actual.number!!.toDouble()
-                                else -> actual.text?.let { it.toDoubleOrNull() } ?: return false
+                                actual.number != null -> actual.number.toDouble()
+                                else -> actual.text?.toDoubleOrNull() ?: return false
                             }
                             val low = coerced[0]!!
                             val high = coerced[1]!!
@@ -439,9 +429,7 @@ class ChannelHandler : MethodCallHandler,
             val expectedItems = expected.items
             val actualItems = actual.items
             if (isList && actual.isList()) {
-                val expectedSet = expectedItems!!.toHashSet()
-                val actualSet = actualItems!!.toHashSet()
-                return expectedSet == actualSet
+                return expectedItems!!.toHashSet() == actualItems!!.toHashSet()
             }
             // When exactly one side is a list, the test becomes membership of the other side's raw
             // value in that list.
@@ -483,15 +471,9 @@ class ChannelHandler : MethodCallHandler,
             lessThan: Boolean,
         ): Boolean {
             val actualNum: Double = when {
-                actual.number != null -> {
-                    val num: Number = actual.number!!
-                    num.toDouble()
-                }
+                actual.number != null -> actual.number.toDouble()
 
-                actual.text != null -> {
-                    val str: String = actual.text!!
-                    str.toDoubleOrNull() ?: return false
-                }
+                actual.text != null -> actual.text.toDoubleOrNull() ?: return false
 
                 else -> return false
             }
@@ -507,8 +489,7 @@ class ChannelHandler : MethodCallHandler,
                         else -> null
                     }
                     if (threshold != null) {
-                        val filterValue = threshold.toDouble()
-                        return if (lessThan) actualNum < filterValue else actualNum > filterValue
+                        return if (lessThan) actualNum < threshold else actualNum > threshold
                     }
                 }
             }
@@ -586,11 +567,10 @@ class ChannelHandler : MethodCallHandler,
             candidate: Any?,
         ): Boolean {
             if (candidate is String) {
-                val current = list.asSequence().mapNotNull { element ->
+                val any = list.asSequence().mapNotNull { element ->
                     if (element is String) element
                     else null
-                }
-                val any = current.any { str ->
+                }.any { str ->
                     val normalized = candidate.trim().lowercase(Locale.ROOT)
                     str == normalized
                 }
@@ -606,7 +586,7 @@ class ChannelHandler : MethodCallHandler,
             }
             if (candidate is Number) {
                 val numeric: Double = candidate.toDouble()
-                val matched = list.asSequence().mapNotNull { element ->
+                return list.asSequence().mapNotNull { element ->
                     if (element is Number) element.toDouble()
                     else null
                 }.any { value -> value == numeric } || list.asSequence().mapNotNull { element ->
@@ -615,7 +595,6 @@ class ChannelHandler : MethodCallHandler,
                 }.any { str ->
                     str.trim().lowercase(Locale.ROOT).toDoubleOrNull() == numeric
                 }
-                return matched
             }
             if (candidate is Boolean) {
                 return list.asSequence()
@@ -663,25 +642,21 @@ class ChannelHandler : MethodCallHandler,
             throw IllegalStateException("Nonnull field \"purchases\" is null.")
         }
         response.purchases = purchases
-        val replyHandler = ReplyHandler(27)
-        val holder = target as SharedHandler
-        val codec = MessagesCodec.INSTANCE
-        val messenger = holder.delegate as BinaryMessenger
+        val messenger = (target as SharedHandler).delegate as BinaryMessenger
         // The channel name must stay identical to the one the Dart side listens on, or updates are
         // dropped.
         val channel = BasicMessageChannel(
             messenger,
             "dev.flutter.pigeon." +
                     "in_app_purchase_android.InAppPurchaseCallbackApi.onPurchasesUpdated",
-            codec,
+            MessagesCodec.INSTANCE,
             null
         )
         // Arguments are sent as a list, here holding the single response.
-        val singleton = Collections.singletonList(response)!!
         channel.send(
-            ArrayList(singleton),
+            ArrayList(Collections.singletonList(response)),
             ChannelReply(
-                replyHandler,
+                ReplyHandler(27),
                 "dev.flutter.pigeon." +
                         "in_app_purchase_android.InAppPurchaseCallbackApi.onPurchasesUpdated",
                 4

@@ -1,8 +1,0 @@
-package regex
-
-import java.util.regex.Pattern
-
-object Patterns {
-    @JvmField
-    val pattern: Pattern = Pattern.compile("")
-}

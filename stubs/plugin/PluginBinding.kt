@@ -1,4 +1,0 @@
-// Stand-in for the Flutter engine's plug-in binding.
-package plugin
-
-interface PluginBinding
