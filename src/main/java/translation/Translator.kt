@@ -1,7 +1,7 @@
 package translation
 
-import billing.BillingResult
-import billing.Purchase
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 
 object Translator {
     @JvmStatic

@@ -1,14 +1,14 @@
 package example
 
 import android.net.ConnectivityManager
-import billing.BillingResult
-import billing.Purchase
 import channel.BinaryMessenger
 import channel.DartExecutor
 import channel.MethodCall
 import channel.MethodChannel
 import channel.StandardMethodCodec
 import channels.ProcessTextChannel
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import handler.ChannelResult
 import handler.SharedHandler
 import io.flutter.plugin.editing.SpellCheckHandler
@@ -65,6 +65,7 @@ class HostExample {
             reply?.reply(codec.encodeMessage(arrayListOf(null)))
         }
         val purchases = listOf(Purchase("{\"orderId\":\"A-1\"}", "sig-1"), Purchase("{\"orderId\":\"A-2\"}", "sig-2"))
-        ChannelHandler(SharedHandler(messenger, 0), 0).sendPurchasesUpdate(BillingResult(0, "ok"), purchases)
+        val billingResult = BillingResult.newBuilder().setResponseCode(0).setDebugMessage("ok").build()
+        ChannelHandler(SharedHandler(messenger, 0), 0).sendPurchasesUpdate(billingResult, purchases)
     }
 }

@@ -11,7 +11,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import barcode.BarcodeFormats
 import barcode.Writer
-import billing.BillingResult
+import com.android.billingclient.api.BillingResult
 import billing.BooleanState
 import callback.Callback
 import channel.BasicMessageChannel

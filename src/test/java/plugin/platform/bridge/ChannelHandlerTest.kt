@@ -5,9 +5,7 @@ import android.content.Context
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import billing.BillingResult
 import billing.BooleanState
-import billing.Purchase
 import channel.BasicMessageChannel
 import channel.BinaryMessenger
 import channel.DartExecutor
@@ -17,6 +15,8 @@ import channel.MethodChannel
 import channel.MethodResult
 import channel.StandardMethodCodec
 import channels.ProcessTextChannel
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import com.google.android.gms.common.ValueHolder
 import com.google.crypto.tink.InsecureSecretKeyAccess
 import com.google.crypto.tink.util.Bytes
@@ -319,6 +319,7 @@ class ChannelHandlerTest {
         assertThrows(UnsupportedOperationException::class.java) { (snapshot as MutableSet<Any?>).add(route) }
     }
 
+    private val ok = BillingResult.newBuilder().setResponseCode(0).setDebugMessage("ok").build()
     private val purchasesChannel = "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.onPurchasesUpdated"
 
     @Test
@@ -329,22 +330,22 @@ class ChannelHandlerTest {
             reply!!.reply(codec.encodeMessage(arrayListOf(null)))
         }
         val handler = ChannelHandler(SharedHandler(messenger, 0), 0)
-        handler.sendPurchasesUpdate(BillingResult(0, "ok"), listOf(Purchase("{\"id\":1}", "sig")))
+        handler.sendPurchasesUpdate(ok, listOf(Purchase("{\"id\":1}", "sig")))
         val billingResult = mapOf("responseCode" to 0, "debugMessage" to "ok")
         val purchases = listOf(mapOf("originalJson" to "{\"id\":1}", "signature" to "sig"))
         assertEquals(listOf(listOf(listOf(billingResult, purchases))), received)
-        assertThrows(IllegalStateException::class.java) { handler.sendPurchasesUpdate(BillingResult(0, "ok"), null) }
+        assertThrows(IllegalStateException::class.java) { handler.sendPurchasesUpdate(ok, null) }
         assertEquals(1, received.size)
     }
 
     @Test
     fun purchaseUpdateErrorsAreLogged() {
         val handler = ChannelHandler(SharedHandler(messenger, 0), 0)
-        handler.sendPurchasesUpdate(BillingResult(0, "ok"), emptyList())
+        handler.sendPurchasesUpdate(ok, emptyList())
         messenger.setMessageHandler(purchasesChannel) { _, reply ->
             reply!!.reply(codec.encodeMessage(arrayListOf("bad", "rejected", null)))
         }
-        handler.sendPurchasesUpdate(BillingResult(0, "ok"), emptyList())
+        handler.sendPurchasesUpdate(ok, emptyList())
         val logged = ShadowLog.getLogsForTag("ReplyHandler").map { it.msg }
         assertEquals(2, logged.size)
         assertTrue(logged[0], logged[0].contains("channel-error: Unable to establish connection on channel: '$purchasesChannel'."))
